@@ -1,0 +1,139 @@
+package com.jallevan.fingerstairs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+
+public class GameTest extends AppTest {
+
+    @Test
+    public void startsFromTheManifestCentredAndSized() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GoogleAnalyticsApp);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        ListView list = (ListView) activity.findViewById(R.id.tracklist);
+        TrackAdapter adapter = (TrackAdapter) list.getAdapter();
+        assertEquals(adapter.middleInt(), list.getFirstVisiblePosition());
+        View start = activity.findViewById(R.id.button1_start);
+        int shh = activity.getResources().getDisplayMetrics().heightPixels;
+        // button11 is 200x80
+        assertEquals((int) (shh * 0.4), start.getWidth());
+        assertEquals((int) (shh * 0.4 * 0.4f), start.getHeight());
+        idle(400);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
+        assertEquals(1, ShadowLog.getLogsForTag("Tracker").size());
+    }
+
+    @Test
+    public void startHidesTheMenuAndIgnoresTapsUntilTheFadeEnds() {
+        activity.findViewById(R.id.button1_start).performClick();
+        activity.findViewById(R.id.button2_more).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idle(400);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topbar).getVisibility());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+        activity.findViewById(R.id.button2_more).performClick();
+        assertEquals("market://search?q=pub:Sample+Studio", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void moreGamesFallsBackToTheWebStore() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:Sample+Studio"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        activity.findViewById(R.id.button2_more).performClick();
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void climbingCountsStairsAndIdleFinishesWithTheResult() {
+        playGame();
+        String count = ((TextView) activity.findViewById(R.id.digits)).getText().toString();
+        assertTrue(Integer.parseInt(count) > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
+        String shown = ((TextView) activity.findViewById(R.id.share_text)).getText().toString();
+        assertTrue(shown, shown.startsWith(activity.getString(R.string.run, Integer.parseInt(count)) + " "));
+        View card = activity.findViewById(R.id.share_inner);
+        assertEquals(card.getWidth(), activity.bitmap_share.getWidth());
+        assertEquals(card.getHeight(), activity.bitmap_share.getHeight());
+    }
+
+    @Test
+    public void pluralWordFollowsTheCount() throws Exception {
+        Method plurals = MainActivity.class.getDeclaredMethod("plurals", int.class);
+        plurals.setAccessible(true);
+        int[][] cases = {{1, 1}, {21, 1}, {2, 2}, {4, 2}, {22, 2}, {5, 5}, {11, 5}, {12, 5}, {14, 5}, {20, 5}, {25, 5}, {112, 5}};
+        for (int[] c : cases) {
+            assertEquals("count " + c[0], c[1], (int) (Integer) plurals.invoke(activity, c[0]));
+        }
+    }
+
+    @Test
+    public void repeatBackAndBackKeyReturnToTheMenu() {
+        for (int way = 0; way < 3; way++) {
+            playGame();
+            if (way == 0) activity.findViewById(R.id.repeat).performClick();
+            if (way == 1) activity.findViewById(R.id.back).performClick();
+            if (way == 2) activity.onBackPressed();
+            idle(400);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
+            assertEquals(1f, activity.findViewById(R.id.menu).getAlpha(), 0);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.inner).getVisibility());
+            // A new layout of the list shows the count, which is 0 again.
+            activity.findViewById(R.id.tracklist).requestLayout();
+            idle(0);
+            assertEquals("0", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+        }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adsFollowTheGamesParity() {
+        playGame();
+        assertEquals(1, adsShown());
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        activity.findViewById(R.id.repeat).performClick();
+        idle(700);
+        assertEquals(1, adsShown());
+        playGame();
+        idle(1800);
+        assertEquals(1, adsShown());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        activity.findViewById(R.id.repeat).performClick();
+        idle(700);
+        assertEquals(2, adsShown());
+        playGame();
+        assertEquals(3, adsShown());
+        activity.findViewById(R.id.repeat).performClick();
+        idle(700);
+        playGame();
+        idle(1800);
+        assertEquals(3, adsShown());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        activity.findViewById(R.id.repeat).performClick();
+        idle(700);
+        assertEquals(4, adsShown());
+    }
+}
