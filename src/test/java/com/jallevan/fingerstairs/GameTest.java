@@ -36,6 +36,7 @@ public class GameTest extends AppTest {
         idle(400);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
         assertEquals(1, ShadowLog.getLogsForTag("Tracker").size());
+        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("MainActivity {&t=screenview}"));
     }
 
     @Test
@@ -60,25 +61,32 @@ public class GameTest extends AppTest {
     }
 
     @Test
-    public void climbingCountsStairsAndIdleFinishesWithTheResult() {
+    public void climbingCountsStairsAndIdleFinishesWithTheResult() throws Exception {
         playGame();
         String count = ((TextView) activity.findViewById(R.id.digits)).getText().toString();
         assertTrue(Integer.parseInt(count) > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
-        String shown = ((TextView) activity.findViewById(R.id.share_text)).getText().toString();
-        assertTrue(shown, shown.startsWith(activity.getString(R.string.run, Integer.parseInt(count)) + " "));
+        int form = plural(Integer.parseInt(count));
+        String word = activity.getString(form == 1 ? R.string.step1 : form == 2 ? R.string.step2 : R.string.step3);
+        assertEquals(activity.getString(R.string.run, Integer.parseInt(count)) + " " + word,
+                ((TextView) activity.findViewById(R.id.share_text)).getText().toString());
         View card = activity.findViewById(R.id.share_inner);
         assertEquals(card.getWidth(), activity.bitmap_share.getWidth());
         assertEquals(card.getHeight(), activity.bitmap_share.getHeight());
     }
 
-    @Test
-    public void pluralWordFollowsTheCount() throws Exception {
+    // MainActivity's own plural rule: 1 (one), 2 (few) or 5 (many).
+    private int plural(int count) throws Exception {
         Method plurals = MainActivity.class.getDeclaredMethod("plurals", int.class);
         plurals.setAccessible(true);
+        return (Integer) plurals.invoke(activity, count);
+    }
+
+    @Test
+    public void pluralFormFollowsTheCount() throws Exception {
         int[][] cases = {{1, 1}, {21, 1}, {2, 2}, {4, 2}, {22, 2}, {5, 5}, {11, 5}, {12, 5}, {14, 5}, {20, 5}, {25, 5}, {112, 5}};
         for (int[] c : cases) {
-            assertEquals("count " + c[0], c[1], (int) (Integer) plurals.invoke(activity, c[0]));
+            assertEquals("count " + c[0], c[1], plural(c[0]));
         }
     }
 
@@ -104,29 +112,18 @@ public class GameTest extends AppTest {
 
     @Test
     public void adsFollowTheGamesParity() {
-        playGame();
-        assertEquals(1, adsShown());
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
-        activity.findViewById(R.id.repeat).performClick();
-        idle(700);
-        assertEquals(1, adsShown());
-        playGame();
-        idle(1800);
-        assertEquals(1, adsShown());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        activity.findViewById(R.id.repeat).performClick();
-        idle(700);
-        assertEquals(2, adsShown());
-        playGame();
-        assertEquals(3, adsShown());
-        activity.findViewById(R.id.repeat).performClick();
-        idle(700);
-        playGame();
-        idle(1800);
-        assertEquals(3, adsShown());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        activity.findViewById(R.id.repeat).performClick();
-        idle(700);
-        assertEquals(4, adsShown());
+        // Finishes of games 1 and 3 show GAdv's ad, game 2's the promotion, repeats after even games GAdv's.
+        int[] adsAfterFinish = {1, 1, 3, 3};
+        int[] promotionsAfterFinish = {0, 1, 1, 1};
+        int[] adsAfterRepeat = {1, 2, 3, 4};
+        for (int game = 0; game < 4; game++) {
+            playGame();
+            idle(1800);
+            assertEquals("game " + (game + 1), adsAfterFinish[game], adsShown());
+            assertEquals("game " + (game + 1), promotionsAfterFinish[game], ShadowDialog.getShownDialogs().size());
+            activity.findViewById(R.id.repeat).performClick();
+            idle(700);
+            assertEquals("game " + (game + 1), adsAfterRepeat[game], adsShown());
+        }
     }
 }
