@@ -77,10 +77,8 @@ public class Share {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         File file = new File(dir, "fingerstairs_" + System.currentTimeMillis() + ".png");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
             return Uri.fromFile(file);
         } catch (IOException e) {
             Log.e(TAG, "save: " + e.getMessage());

@@ -65,8 +65,7 @@ public abstract class AppTest {
         activity.findViewById(R.id.button1_start).performClick();
         idle(400);
         ((ListView) activity.findViewById(R.id.tracklist)).smoothScrollBy(3000, 300);
-        idle(500);
-        idle(3000);
-        idle(400);
+        // The fling ends, 3 s of idle pass, then the result fades in.
+        idle(500 + 3000 + 400);
     }
 }

@@ -63,12 +63,12 @@ public class GameTest extends AppTest {
     @Test
     public void climbingCountsStairsAndIdleFinishesWithTheResult() throws Exception {
         playGame();
-        String count = ((TextView) activity.findViewById(R.id.digits)).getText().toString();
-        assertTrue(Integer.parseInt(count) > 0);
+        int count = Integer.parseInt(((TextView) activity.findViewById(R.id.digits)).getText().toString());
+        assertTrue(count > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
-        int form = plural(Integer.parseInt(count));
+        int form = plural(count);
         String word = activity.getString(form == 1 ? R.string.step1 : form == 2 ? R.string.step2 : R.string.step3);
-        assertEquals(activity.getString(R.string.run, Integer.parseInt(count)) + " " + word,
+        assertEquals(activity.getString(R.string.run, count) + " " + word,
                 ((TextView) activity.findViewById(R.id.share_text)).getText().toString());
         View card = activity.findViewById(R.id.share_inner);
         assertEquals(card.getWidth(), activity.bitmap_share.getWidth());

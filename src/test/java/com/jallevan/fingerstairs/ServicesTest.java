@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
 
 public class ServicesTest extends AppTest {
