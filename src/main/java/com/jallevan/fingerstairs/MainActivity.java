@@ -124,7 +124,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 Log.i("scrollState", String.valueOf(scrollState));
                 // End the game once scrolling has been idle for 3 seconds
-                if ((scrollState==0)&&(!mainScreen)) {
+                if ((scrollState==SCROLL_STATE_IDLE)&&(!mainScreen)) {
                     timerHdl.postDelayed(timerRun, 3000);
                 } else {
                     // Any scroll that is not idle, or an idle on the main screen, cancels the
