@@ -107,10 +107,10 @@ public class SendStat extends Application
             allMargins     = 15;
         }
 
-        imgSize        = (float) (imgSize * density);
-        textSize       = (float) (textSize * density);
-        allMargins     = (float) (allMargins * density);
-        textButtonSize = (float) (textButtonSize * density);
+        imgSize        = imgSize * density;
+        textSize       = textSize * density;
+        allMargins     = allMargins * density;
+        textButtonSize = textButtonSize * density;
     }
 
     public void requestData()
@@ -135,14 +135,13 @@ public class SendStat extends Application
     }
 
     public void sendInfo(String url, int id, String button) {
-        String finalUrl = url;
         sendId = id;
         sendButton = button;
 
-        Log.d(TAG, finalUrl);
+        Log.d(TAG, url);
 
         if (!debug) {
-           new SendTask().execute(finalUrl);
+           new SendTask().execute(url);
         }
     }
 
