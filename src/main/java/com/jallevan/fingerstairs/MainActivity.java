@@ -263,6 +263,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
         gameState.startGame();
 
+        countStairs = 0;
         ((TextView)findViewById(R.id.digits)).setText("0");
         findViewById(R.id.digits).setVisibility(View.VISIBLE);
         // Counted per start; its parity picks which ad is shown on finish and repeat.
@@ -389,7 +390,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
     @Override
     public void onRepeatGameEnd() {
-        // countStairs is reset only here, not in startGame.
         yesClick = true;
         findViewById(R.id.digits).setVisibility(View.INVISIBLE);
         countStairs = 0;

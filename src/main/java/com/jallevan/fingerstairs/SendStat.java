@@ -276,6 +276,7 @@ public class SendStat extends Application
             {
                 InputStream in = new URL(urldisplay).openStream();
                 icon = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e)
             {
